@@ -1,0 +1,39 @@
+// Stand-in for Firebase Analytics: there is no analytics server here, so each event is logged
+// with its parameters through android.util.Log. Only what MainActivity calls.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+public class FirebaseAnalytics {
+
+    public static class Param {
+        public static final String ITEM_ID = "item_id";
+        public static final String CONTENT_TYPE = "content_type";
+    }
+
+    public static class Event {
+        public static final String SELECT_CONTENT = "select_content";
+    }
+
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Map<String, Object> sorted = new TreeMap<String, Object>();
+        for (String key : params.keySet()) {
+            sorted.put(key, params.get(key));
+        }
+        Log.i("FirebaseAnalytics", name + " " + sorted);
+    }
+}
