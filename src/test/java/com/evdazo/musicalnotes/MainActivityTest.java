@@ -45,12 +45,12 @@ public class MainActivityTest {
     }
 
     /** Calls the page's bridge as JavaScript would. */
-    static Object bridge(Activity activity, String method, String... args) throws Exception {
+    static void bridge(Activity activity, String method, String... args) throws Exception {
         WebView webView = activity.findViewById(R.id.webView);
         Object android = shadowOf(webView).getJavascriptInterface("Android");
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, String.class);
-        return android.getClass().getMethod(method, types).invoke(android, (Object[]) args);
+        android.getClass().getMethod(method, types).invoke(android, (Object[]) args);
     }
 
     /** Checks the question that the latest dialog asks and answers yes. */
@@ -111,7 +111,7 @@ public class MainActivityTest {
         assertEquals(1, players.size());
 
         Intent statistics = new Intent(activity, ModalActivity.class).putExtra("SRC", "statistics");
-        bridge(Robolectric.buildActivity(ModalActivity.class, statistics).setup().get(), "playAudio", "./sounds/note.wav");
+        bridge(ModalActivityTest.open(statistics), "playAudio", "./sounds/note.wav");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
     }

@@ -32,7 +32,7 @@ public class ModalActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static ModalActivity open(Intent intent) {
+    static ModalActivity open(Intent intent) {
         return Robolectric.buildActivity(ModalActivity.class, intent).setup().get();
     }
 
