@@ -198,10 +198,21 @@ public class MainActivity extends AppCompatActivity {
                         moduleStatisticsShown = true;
                         break;
                     case "nativeCart":
-                        actionCart();
+                        // Dialogs need the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                actionCart();
+                            }
+                        });
                         break;
                     case "nativeHeart":
-                        actionHeart();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                actionHeart();
+                            }
+                        });
                         break;
                 }
             }
@@ -375,6 +386,9 @@ public class MainActivity extends AppCompatActivity {
         // it.
         if (mInterstitialAd != null) {
             mInterstitialAd.show(MainActivity.this);
+            // An ad shows only once, so the next one is loaded now.
+            mInterstitialAd = null;
+            initAD();
         } else {
             Log.d("TAG", "The interstitial wasn't loaded yet.");
             initAD();

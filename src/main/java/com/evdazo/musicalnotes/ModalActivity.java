@@ -125,7 +125,13 @@ public class ModalActivity extends AppCompatActivity {
                 }else if(action.equals("nativeBack")){
                     actionBack();
                 }else if(action.equals("nativeAppStore")){
-                    actionAppStore();
+                    // Dialogs need the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            actionAppStore();
+                        }
+                    });
                 }else if(action.equals("nativeNext") && modalSource.equals("instruments-pro")){
                     actionLevel();
                 }else if(action.equals("nativeNext") && modalSource.equals("level")){

@@ -44,13 +44,17 @@ public class MainActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Calls the page's bridge as JavaScript would. */
+    /** Calls the page's bridge as JavaScript would, on a background thread, then runs what it posted. */
     static void bridge(Activity activity, String method, String... args) throws Exception {
         WebView webView = activity.findViewById(R.id.webView);
         Object android = shadowOf(webView).getJavascriptInterface("Android");
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, String.class);
-        android.getClass().getMethod(method, types).invoke(android, (Object[]) args);
+        java.util.concurrent.FutureTask<Object> call = new java.util.concurrent.FutureTask<>(
+                () -> android.getClass().getMethod(method, types).invoke(android, (Object[]) args));
+        new Thread(call).start();
+        call.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Checks the question that the latest dialog asks and answers yes. */
@@ -168,6 +172,10 @@ public class MainActivityTest {
         bridge(activity, "nativeMessage", "nativeStatistics", "");
         returnTo(controller);
         assertEquals(1, logs("InterstitialAd").size());
+
+        bridge(activity, "nativeMessage", "nativeStatistics", "");
+        returnTo(controller);
+        assertEquals(2, logs("InterstitialAd").size());
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' InterstitialAd: ads have no server here. A load needs a connected
 // network, answers later on the main thread as the real one does, and gives an ad that shows nothing
-// but a log line.
+// but a log line, once.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ import com.google.android.gms.ads.LoadAdError;
 
 public class InterstitialAd {
     private final String adUnitId;
+    private boolean shown;
 
     private InterstitialAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -39,6 +40,10 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        if (shown) {
+            return;
+        }
+        shown = true;
         Log.i("InterstitialAd", "Shown " + adUnitId + " over " + activity.getClass().getSimpleName());
     }
 }
