@@ -107,7 +107,6 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         bridge(activity, "playAudio", "./sounds/note.wav");
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
@@ -116,7 +115,6 @@ public class MainActivityTest {
 
         Intent statistics = new Intent(activity, ModalActivity.class).putExtra("SRC", "statistics");
         bridge(ModalActivityTest.open(statistics), "playAudio", "./sounds/note.wav");
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
     }
 
