@@ -15,7 +15,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static final String NOTIFICATION_ID = "notification-id";
     public static final String NOTIFICATION = "notification";
-    public static final String CHANHEL_ID = "reminders";
+    public static final String CHANNEL_ID = "reminders";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -23,7 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Every reminder is set on this channel, and from Android O on it must exist to be shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANHEL_ID,
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.reminders), NotificationManager.IMPORTANCE_DEFAULT));
         }
 

@@ -268,7 +268,7 @@ public class ModalActivity extends AppCompatActivity {
 
         // From Android O on, a notification without a channel id is not shown.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            builder.setChannelId(AlarmReceiver.CHANHEL_ID);
+            builder.setChannelId(AlarmReceiver.CHANNEL_ID);
         }
 
         return builder.build();

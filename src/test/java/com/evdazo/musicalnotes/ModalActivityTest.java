@@ -115,7 +115,7 @@ public class ModalActivityTest {
         assertEquals("Practise", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Time to play\nA few notes a day", posted.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((posted.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(AlarmReceiver.CHANHEL_ID, notifications.getNotificationChannel(posted.getChannelId()).getId());
+        assertEquals(AlarmReceiver.CHANNEL_ID, notifications.getNotificationChannel(posted.getChannelId()).getId());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
     }
