@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                 switch(action){
                     case "nativeStartGame":
                         Map<String, String> argsMap = deserOBJ(data);
-                        double gameNumber = Double.parseDouble(argsMap.get("gameNumber").toString());
+                        double gameNumber = Double.parseDouble(argsMap.get("gameNumber"));
                         // Games 0 and 1 send no analytics.
                         if(gameNumber < 2){
                             return;
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
             // Should never happen
         }
         Long timePass = Calendar.getInstance().getTimeInMillis() - timeInstalled;
-        Log.d("TIME PASS: ", "TIME PASS" + String.valueOf(timePass));
+        Log.d("TIME PASS: ", "TIME PASS" + timePass);
     }
 
     public void actionSettings() {
