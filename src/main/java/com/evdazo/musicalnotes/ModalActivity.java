@@ -53,7 +53,7 @@ public class ModalActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_modal);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -225,14 +225,14 @@ public class ModalActivity extends AppCompatActivity {
             if(values.length == 3){
                 Log.d("NOTIFICATION",notificationStr);
                 // One notification every 12 hours
-                scheduleNotification(i, getNotification(values[0], values[1] + "\n" + values[2]), 432 * 100000 * i);
+                scheduleNotification(i, getNotification(values[0], values[1] + "\n" + values[2]), AlarmManager.INTERVAL_HALF_DAY * i);
             }
         }
 
         Log.d("NOTIFICATION","Notification: try to launch");
     }
 
-    private void scheduleNotification(int id, Notification notification, int delay) {
+    private void scheduleNotification(int id, Notification notification, long delay) {
 
         Intent notificationIntent = new Intent(this, AlarmReceiver.class);
         notificationIntent.putExtra(AlarmReceiver.NOTIFICATION_ID, id);
