@@ -120,8 +120,8 @@ public class ModalActivity extends AppCompatActivity {
                 if(action.equals("nativeNotification")){
                     // Data is split on every comma, so a comma inside a notification text splits
                     // that text too.
-                    String[] notifString = data.split(",");
-                    actionNotifications(notifString);
+                    String[] notificationTexts = data.split(",");
+                    actionNotifications(notificationTexts);
                 }else if(action.equals("nativeBack")){
                     actionBack();
                 }else if(action.equals("nativeAppStore")){
@@ -214,10 +214,10 @@ public class ModalActivity extends AppCompatActivity {
      * A literal backslash-n becomes a newline. The 1-based position i is the notification id and
      * the delay multiplier.
      */
-    public void actionNotifications(String[] notifStr){
+    public void actionNotifications(String[] notificationTexts){
 
-        for(int i = 1; i <= notifStr.length; i+=1){
-            String notificationStr = notifStr[i-1].replace("\"","").replace("\\n", "\n").replace("[","").replace("]","");
+        for(int i = 1; i <= notificationTexts.length; i+=1){
+            String notificationStr = notificationTexts[i-1].replace("\"","").replace("\\n", "\n").replace("[","").replace("]","");
             String[] values = notificationStr.split("\n");
 
             // Entries that don't split into exactly three lines are skipped but still use up their
